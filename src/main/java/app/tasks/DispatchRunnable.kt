@@ -184,8 +184,8 @@ class DispatchRunnable : Runnable {
                     p.delegate = taskProvider
                 }
 
-                // the pending handler has to be present at this point
-                handler!!
+                // the pending handler has to be present at this point, and is handed the provider
+                handler!!.handle(taskProvider)
             }
 
             6 -> {

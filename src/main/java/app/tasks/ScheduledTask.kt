@@ -1,0 +1,5 @@
+package app.tasks
+
+class ScheduledTask(val onHandleSet: Runnable) {
+    var handle: TaskHandle? = null
+}

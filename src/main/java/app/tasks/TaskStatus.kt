@@ -1,0 +1,7 @@
+package app.tasks
+
+enum class TaskStatus {
+    PENDING, DONE;
+
+    fun isPending() = this == PENDING
+}

@@ -1,0 +1,7 @@
+package channels
+
+interface ReplyCallback {
+    fun success(result: Any?)
+
+    fun error(code: String, message: String?)
+}

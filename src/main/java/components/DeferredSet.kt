@@ -1,0 +1,7 @@
+package components
+
+import inject.Provider
+
+class DeferredSet(var values: MutableSet<Any?>?) {
+    val pendingProviders = ArrayList<Provider>()
+}

@@ -1,0 +1,9 @@
+package executors
+
+import java.util.concurrent.CompletableFuture
+
+class DelegatingFuture : CompletableFuture<Any?>() {
+    fun set(value: Any?) = complete(value)
+
+    fun setException(e: Throwable) = completeExceptionally(e)
+}

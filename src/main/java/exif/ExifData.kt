@@ -1,0 +1,15 @@
+package exif
+
+import android.media.ExifInterface
+import java.io.InputStream
+
+class ExifData(input: InputStream) {
+    private val exif = ExifInterface(input)
+
+    fun rotationDegrees() = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270
+        else -> 0
+    }
+}

@@ -1,0 +1,7 @@
+package handlers
+
+import inject.Provider
+
+fun interface DeferredHandler {
+    fun handle(provider: Provider?)
+}

@@ -1,0 +1,3 @@
+package observers
+
+class ObserverAdapter(target: Any?, kind: Int, payload: Any?)

@@ -1,0 +1,7 @@
+package plugins
+
+import core.AppInstance
+
+object AppRegistry {
+    val instances = HashMap<String, AppInstance>()
+}

@@ -1,0 +1,5 @@
+package sources
+
+fun interface InfoSource {
+    fun load(): Any?
+}
