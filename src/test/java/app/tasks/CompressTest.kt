@@ -54,7 +54,7 @@ class CompressTest {
 
     @Test
     fun exifRotationSwapsTheMinimumsAndIsKept() {
-        val file = File.createTempFile("rotated", ".jpg")
+        val file = File.createTempFile("rotated", ".jpg").apply { deleteOnExit() }
         file.writeBytes(jpeg(40, 20))
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
         val result = compress(file.readBytes(), 10, 20, 0, autoRotate = true) as ByteArray
