@@ -5,5 +5,5 @@ import java.util.concurrent.CompletableFuture
 class DelegatingFuture : CompletableFuture<Any?>() {
     fun set(value: Any?) = complete(value)
 
-    fun setException(e: Throwable) = completeExceptionally(e)
+    fun setException(e: Exception) = completeExceptionally(e)
 }

@@ -1,7 +1,7 @@
 // Stand-in for the app's activity under its obfuscated library name, with its lifecycle.
 package androidx.fragment.app
 
-open class E_2 {
+class E_2 {
     val lifecycle = Lifecycle()
 
     class Lifecycle {
