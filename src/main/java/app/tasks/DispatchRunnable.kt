@@ -40,8 +40,6 @@ import exif.ExifData
 
 import fonts.FontCallback
 
-import formats.FormatHandler
-
 import handlers.DeferredHandler
 
 import inject.Provider
@@ -248,14 +246,14 @@ class DispatchRunnable : Runnable {
                 // wrong type fails with a cast or index exception before any reply is sent.
                 val bytesCoder = p.call.arguments as List<Any>
                 val bytes = bytesCoder[0] as ByteArray
-                val inSampleLen = bytesCoder[1] as Int
-                val quality = bytesCoder[2] as Int
-                val numDstWidth = bytesCoder[3] as Int
-                val numDstHeight = bytesCoder[4] as Int
+                val minWidth = bytesCoder[1] as Int
+                val minHeight = bytesCoder[2] as Int
+                val quality = bytesCoder[3] as Int
+                val rotate = bytesCoder[4] as Int
                 val autoRotate = bytesCoder[5] as Boolean
                 val formatName = bytesCoder[6] as Int
                 val keepExif = bytesCoder[7] as Boolean
-                val insertThumb = bytesCoder[8] as Int
+                val inSampleSize = bytesCoder[8] as Int
 
                 var ori = 0
 
@@ -269,14 +267,14 @@ class DispatchRunnable : Runnable {
                 }
 
                 // the first two sizes trade places when the image lies on its side
-                val isJPEG = ori == 90 || ori == 270
+                val sideways = ori == 90 || ori == 270
 
                 // With ori 90 or 270, the values 1080 and 1920 at indexes 1 and 2 become width
                 // 1920 and height 1080.
-                val width = if (isJPEG) quality else inSampleLen
-                val height = if (isJPEG) inSampleLen else quality
+                val width = if (sideways) minHeight else minWidth
+                val height = if (sideways) minWidth else minHeight
 
-                val handler = FormatRegistry.handlers.get(formatName) as FormatHandler?
+                val handler = FormatRegistry.handlers[formatName]
 
                 if (handler == null) {
                     Logger.log("No support format.")
@@ -290,7 +288,7 @@ class DispatchRunnable : Runnable {
                     try {
                         handler.compress(
                             ctx, bytes,
-                            output, width, height, numDstWidth, numDstHeight + ori, keepExif, insertThumb
+                            output, width, height, quality, rotate + ori, keepExif, inSampleSize
                         )
                         // Only a completed compress replies with bytes; every exception becomes an
                         // "unknown" error reply.
