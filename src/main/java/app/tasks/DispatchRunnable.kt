@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Process
 import android.os.StrictMode
+import android.print.PrintJobInfo
 
 import androidx.fragment.app.E_2
 
@@ -129,27 +130,27 @@ class DispatchRunnable : Runnable {
             }
             3 -> {
                 val p = target as PrintSession
-                val atpr = p.printJob
-                // A missing print job is treated as state 6, so it takes the "Unable to print"
+                val printJob = p.printJob
+                // A missing print job is treated as failed, so it takes the "Unable to print"
                 // branch.
-                val state = if (atpr == null) 6 else atpr.info.state
+                val state = if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.info.state
                 val success = payload as BooleanArray
                 val c: L1_2 = p.callback
 
-                // States 5, 7 and 6 each report once to the callback and clear success[0]; any
+                // Final states each report once to the callback and clear success[0]; any
                 // other state leaves the flag untouched.
                 when (state) {
-                    5 -> {
+                    PrintJobInfo.STATE_COMPLETED -> {
                         c.z(p, true, null)
                         success[0] = false
                     }
 
-                    7 -> {
+                    PrintJobInfo.STATE_CANCELED -> {
                         c.z(p, false, null)
                         success[0] = false
                     }
 
-                    6 -> {
+                    PrintJobInfo.STATE_FAILED -> {
                         c.z(p, false, "Unable to print")
                         success[0] = false
                     }
@@ -160,10 +161,10 @@ class DispatchRunnable : Runnable {
 
             4 -> {
                 val p = target as PrintSession
-                val atpr = p.printJob
+                val printJob = p.printJob
                 // A null print job counts as not completed, so the callback receives false.
-                val success = atpr?.isCompleted ?: false
-                var errorMsg: String? = (payload as Exception).message
+                val success = printJob?.isCompleted ?: false
+                val errorMsg = (payload as Exception).message
                 p.callback.z(p, success, errorMsg)
             }
 
