@@ -103,7 +103,7 @@ class DispatchRunnable : Runnable {
                 synchronized(p) {
                     // The active set is copied before this task is added, so the loop below
                     // refreshes only the tasks that were active earlier, not the new one twice.
-                    val previousPeriodicWorks = HashSet(p.activeTasks)
+                    val previouslyActive = HashSet(p.activeTasks)
                     p.pendingTasks.remove(task)
                     p.activeTasks.add(task)
 
@@ -120,7 +120,7 @@ class DispatchRunnable : Runnable {
                     // while the registry lock is held.
                     p.refresh(task)
 
-                    for (prev in previousPeriodicWorks) {
+                    for (prev in previouslyActive) {
                         p.refresh(prev)
                     }
                 }
@@ -316,12 +316,12 @@ class DispatchRunnable : Runnable {
                 val cachedApps = AppRegistry.instances
 
                 try {
-                    var fileWriter = AppInstance.getInstance(path)
+                    val app = AppInstance.getInstance(path)
 
                     try {
                         // An IllegalStateException from delete() is ignored, so the task still
                         // completes with a null result.
-                        fileWriter.delete()
+                        app.delete()
                     } catch (ignore: IllegalStateException) {
                     }
 
