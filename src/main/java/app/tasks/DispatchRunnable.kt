@@ -58,8 +58,6 @@ import logging.Logger
 
 import observers.ObserverAdapter
 
-import plugins.AppRegistry
-
 import printing.PrintSession
 
 import queue.SerialExecutor
@@ -313,7 +311,6 @@ class DispatchRunnable : Runnable {
             13 -> {
                 var path = target as String
                 val task = payload as TaskCompletion
-                val cachedApps = AppRegistry.instances
 
                 try {
                     val app = AppInstance.getInstance(path)
@@ -366,7 +363,6 @@ class DispatchRunnable : Runnable {
             }
 
             else -> {
-                JobInfoSchedulerService.o
                 (target as JobInfoSchedulerService).jobFinished(payload as JobParameters, false)
             }
         }

@@ -8,8 +8,4 @@ class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters?) = false
 
     override fun onStopJob(params: JobParameters?) = false
-
-    companion object {
-        const val o = 0
-    }
 }
